@@ -1,0 +1,9 @@
+package com.velvelio.android.ui
+
+/**
+ * Dominant direction of a scroll movement.
+ */
+enum class TouchpadScrollAxis {
+    VERTICAL,
+    HORIZONTAL,
+}
