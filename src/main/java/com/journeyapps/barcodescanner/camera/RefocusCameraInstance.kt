@@ -26,7 +26,7 @@ internal class RefocusCameraInstance(context: Context) : CameraInstance(context)
 
         super.changeCameraParameters(object : CameraParametersCallback {
             override fun changeCameraParameters(parameters: Camera.Parameters): Camera.Parameters {
-                val manualMode = parameters.supportedFocusModes.orEmpty().manualFocusModeFor()
+                val manualMode = manualFocusModeFor(parameters.supportedFocusModes.orEmpty())
                 // If no manual focus mode is supported, the parameters go back unchanged and no
                 // autofocus is queued.
                 if (manualMode != null) {

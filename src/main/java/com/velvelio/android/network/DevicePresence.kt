@@ -11,6 +11,6 @@ fun pairedDevicePresence(
     discoveredServers: List<DiscoveredServer>,
 ): List<Boolean?> = List(3) { slot ->
     slots.getOrNull(slot)?.let { paired ->
-        discoveredServers.any { paired.sameServer(it) }
+        discoveredServers.any { sameServer(paired, it) }
     }
 }

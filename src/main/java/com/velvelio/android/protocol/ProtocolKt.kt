@@ -33,7 +33,7 @@ fun audioSpectrumFromValues(level: Double, capturedAtEpochMs: Long, bands: List<
     AudioSpectrum(
         level = clampToUnit(level),
         bands = bands.take(32).map(::clampToUnit),
-        capturedAtEpochMs = capturedAtEpochMs,
+        timestampEpochMs = capturedAtEpochMs,
     )
 
 fun audioSpectrumFromPayload(payload: JSONObject): AudioSpectrum {

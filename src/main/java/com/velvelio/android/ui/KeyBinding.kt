@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * isEnabled is a function, so it is checked when used rather than fixed when the binding is built.
  */
-private data class KeyBinding(
+internal data class KeyBinding(
     val key: String,
     val bounds: Rect,
     val onDown: () -> Unit,

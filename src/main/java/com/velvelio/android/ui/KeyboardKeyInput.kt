@@ -72,7 +72,7 @@ fun Modifier.keyboardKeyInput(
             coordinates = coordinates,
             onDown = { currentOnDown() },
             onUp = { currentOnUp() },
-            enabled = { currentEnabled },
+            isEnabled = { currentEnabled },
         )
     }
 }

@@ -18,7 +18,7 @@ class QrCaptureActivity : CaptureActivity() {
      */
     override fun initializeContent(): DecoratedBarcodeView {
         setContentView(R.layout.virboard_qr_capture)
-        scannerView = findViewById(R.id.virboard_qr_scanner)
+        scannerView = findViewById<DecoratedBarcodeView>(R.id.virboard_qr_scanner)!!
         return scannerView
     }
 
