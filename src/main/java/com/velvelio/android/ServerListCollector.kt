@@ -9,5 +9,5 @@ internal class ServerListCollector(private val model: MainViewModel) : FlowColle
     /**
      * Lock presence is recomputed from the current slots and each new server list.
      */
-    override suspend fun emit(value: List<DiscoveredServer>) { model._ui.value = model._ui.value.copy(discoveredServers = value, pairedDevicePresence = pairedDevicePresence(model._ui.value.slots, value)) }
+    override suspend fun emit(value: List<DiscoveredServer>) { model._ui.value = model._ui.value.copy(discoveredServers = value, slotOnline = pairedDevicePresence(model._ui.value.slots, value)) }
 }

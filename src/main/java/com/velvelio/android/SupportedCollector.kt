@@ -6,5 +6,5 @@ internal class SupportedCollector(private val model: MainViewModel) : FlowCollec
     /**
      * The latest flag always overwrites the previous one, true or false.
      */
-    override suspend fun emit(value: Boolean) { model._ui.value = model._ui.value.copy(supported = value) }
+    override suspend fun emit(value: Boolean) { model._ui.value = model._ui.value.copy(nativeTouchpadSupported = value) }
 }

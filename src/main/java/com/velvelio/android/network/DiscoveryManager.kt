@@ -91,6 +91,9 @@ class DiscoveryManager(
     }
 
     private fun discoveryTargets(): List<InetAddress> {
+        // The setting sends to that one address instead of the broadcasts (127.0.0.1 for a PC on
+        // this machine).
+        System.getProperty(DISCOVERY_ADDRESS_PROPERTY)?.takeIf { it.isNotBlank() }?.let { return listOf(InetAddress.getByName(it)) }
         val targets = LinkedHashSet<InetAddress>()
         // The global broadcast is always sent, even if reading the interfaces fails. The set drops
         // a subnet broadcast that is the same address.
@@ -109,5 +112,6 @@ class DiscoveryManager(
 
     companion object {
         private const val DISCOVERY_DEFAULT_TIMEOUT_MS = 1_200L
+        const val DISCOVERY_ADDRESS_PROPERTY = "velvelio.discovery.address"
     }
 }

@@ -9,12 +9,13 @@ import com.velvelio.android.model.RgbDirection
 import com.velvelio.android.model.RgbEffect
 import com.velvelio.android.model.RgbSettings
 import com.velvelio.android.model.SwitchSound
+import com.velvelio.android.network.PairingRepository
 import com.velvelio.android.protocol.Crypto
 import com.velvelio.android.security.SecureStore
 import org.json.JSONArray
 import org.json.JSONObject
 
-class DeviceRepository(context: Context) {
+class DeviceRepository(context: Context) : PairingRepository {
     /**
      * The application context is held so the repository does not keep an Activity alive.
      */
@@ -25,7 +26,7 @@ class DeviceRepository(context: Context) {
      * The id is created on first read and persisted, so later reads return the same value. It
      * lives in plain preferences, not the secure store.
      */
-    val clientId: String
+    override val clientId: String
         get() = preferences.getString("client_id", null) ?: Crypto.newClientId().also { id ->
             preferences.edit().putString("client_id", id).apply()
         }
@@ -42,7 +43,7 @@ class DeviceRepository(context: Context) {
         }
     }
 
-    fun saveDevice(device: PairedDevice) {
+    override fun saveDevice(device: PairedDevice) {
         require(device.slot in 1..3)
         // Any device already in the same slot is replaced, so each slot holds at most one device.
         val devices = loadDevices().filterNot { it.slot == device.slot } + device
