@@ -6,35 +6,31 @@ import com.velvelio.android.model.ConnectionState
 import com.velvelio.android.model.LockState
 import com.velvelio.android.storage.DeviceRepository
 import com.velvelio.android.ui.InputLayout
-import com.velvelio.stubs.AndroidKeyStoreStandIn
-import com.velvelio.stubs.PcStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
-    private lateinit var pc: PcStandIn
+    @get:Rule
+    val host = HostRule()
+    private val pc get() = host.pc
     private lateinit var model: MainViewModel
 
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        pc = PcStandIn(nativeTouchpad = false, log = {}).start()
         model = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
     }
 
     @After
-    fun stop() {
-        model.connection.close()
-        pc.close()
-    }
+    fun stop() = model.connection.close()
 
     @Test
     fun wrongCodeShowsErrorAndFreshChallengeThenRightCodeSavesAndConnects() {

@@ -1,8 +1,11 @@
 package com.velvelio.android
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.velvelio.android.model.ConnectionState
+import com.velvelio.stubs.AndroidKeyStoreStandIn
 import com.velvelio.stubs.PcStandIn
+import org.junit.rules.ExternalResource
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -34,4 +37,18 @@ fun pairWith(model: MainViewModel, pc: PcStandIn, slot: Int = 1) {
     waitUntil("a challenge") { model.ui.value.pendingPairing != null }
     model.completePairing(pc.challenge!!.code)
     waitUntil("the session") { model.ui.value.connectionState == ConnectionState.CONNECTED && !model.ui.value.pairingInProgress }
+}
+
+/** The host's part: the keystore stand-in registered and the PC stand-in running beside the app. */
+class HostRule : ExternalResource() {
+    lateinit var pc: PcStandIn
+
+    override fun before() {
+        // One process per test: the view-model factory singleton would keep the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AndroidKeyStoreStandIn.install()
+        pc = PcStandIn(nativeTouchpad = false, log = {}).start()
+    }
+
+    override fun after() = pc.close()
 }

@@ -1,6 +1,7 @@
 package com.velvelio.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,8 +11,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import com.velvelio.android.MainUiState
 import com.velvelio.android.MainViewModel
@@ -28,9 +33,9 @@ private class KeyboardPanelBoxContent(
     private val pressedKeys: Set<String>,
     private val viewModel: MainViewModel,
     private val animationTime: MutableLongState,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(maxWidthScope: BoxWithConstraintsScope) {
+    operator fun invoke(maxWidthScope: BoxWithConstraintsScope) {
         // Rows are sized from the available height. Below 600dp the column scrolls instead of
         // squeezing rows, e.g. 540dp / 9 = 60dp.
         val height = maxWidthScope.maxHeight
@@ -154,5 +159,29 @@ private class KeyboardPanelBoxContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The keyboard side: every key is registered with one KeyboardPointerRouter, which takes the
+ * touches of the whole panel, so several fingers can hold several keys.
+ */
+@Composable
+internal fun KeyboardPanel(
+    modifier: Modifier,
+    ui: MainUiState,
+    pressedKeys: Set<String>,
+    fnPressed: Boolean,
+    audioSpectrum: AudioSpectrum,
+    viewModel: MainViewModel,
+) {
+    val router = LocalKeyboardPointerRouter.current ?: remember { KeyboardPointerRouter() }
+    val animationTime = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(ui.settings.rgb.enabled) { animateKeyboardPanel(ui, animationTime) }
+    val rows = remember { InputLayout.keyboardRows() }
+    val arrowRows = remember { InputLayout.arrowRows() }
+    val shiftPressed = "SHIFT" in pressedKeys || "RIGHT_SHIFT" in pressedKeys
+    BoxWithConstraints(modifier.onGloballyPositioned(router::setRootCoordinates).keyboardPointerInput(router)) {
+        KeyboardPanelBoxContent(ui, rows, arrowRows, audioSpectrum, fnPressed, shiftPressed, pressedKeys, viewModel, animationTime)(this)
     }
 }

@@ -42,9 +42,9 @@ internal suspend fun AwaitPointerEventScope.legacyTouchpadGesture(
             var capturedFingerCount = 0
             var doubleTapCandidate = ui.settings.tapToClick &&
                 TouchpadGestureLogic.isDoubleTapCandidate(
-                    previousTapAt = lastTapAt.longValue,
-                    nowMs = startedAt,
-                    doubleTapSpeedMs = ui.settings.doubleTapSpeedMs,
+                    lastTapAt = lastTapAt.longValue,
+                    now = startedAt,
+                    maxInterval = ui.settings.doubleTapSpeedMs,
                 )
 
             while (true) {
@@ -76,14 +76,14 @@ internal suspend fun AwaitPointerEventScope.legacyTouchpadGesture(
                         !moved &&
                         !isDragging &&
                         TouchpadGestureLogic.isLongPressReady(
-                            holdStartedAt = longPressStartedAt,
-                            nowMs = now,
-                            longPressMs = 500L,
+                            startedAt = longPressStartedAt,
+                            now = now,
+                            timeoutMs = 500L,
                         )
                     ) {
                         longPressSent = true
                         longPressDueAt = 0L
-                        performVirBoardHaptic(hapticView, ui.settings.hapticEnabled)
+                        hapticView?.performVirBoardHaptic(ui.settings.hapticEnabled)
                         longPressButton = viewModel.onTouchpadHold(longPressFingerCount)
                         // Only a hold that returned a button becomes a drag. That button is
                         // released when the fingers lift.
@@ -113,21 +113,21 @@ internal suspend fun AwaitPointerEventScope.legacyTouchpadGesture(
                         null
                     }
                     when (TouchpadGestureLogic.releaseAction(
-                        longPressSent = longPressSent,
+                        holdTriggered = longPressSent,
                         moved = moved,
-                        maxFingerCount = capturedFingerCount,
-                        hasMultiFingerStartPoint = multiFingerStartPoint != null,
-                        swipeDirection = swipeDirection,
+                        swipeFingerCount = capturedFingerCount,
+                        hasSwipeStart = multiFingerStartPoint != null,
+                        direction = swipeDirection,
                     )) {
                         TouchpadReleaseAction.TAP -> {
                             // capturedFingerCount is only set for three or more fingers, so this
                             // branch covers multi-finger taps.
                             if (capturedFingerCount >= 3 && multiFingerStartPoint != null) {
-                                performVirBoardHaptic(hapticView, ui.settings.hapticEnabled)
+                                hapticView?.performVirBoardHaptic(ui.settings.hapticEnabled)
                                 viewModel.onTouchpadTap(capturedFingerCount)
                                 lastTapAt.longValue = 0L
                             } else if (maxFingerCount == 2) {
-                                performVirBoardHaptic(hapticView, ui.settings.hapticEnabled)
+                                hapticView?.performVirBoardHaptic(ui.settings.hapticEnabled)
                                 viewModel.onTouchpadTap(2)
                                 lastTapAt.longValue = 0L
                             } else {
@@ -135,7 +135,7 @@ internal suspend fun AwaitPointerEventScope.legacyTouchpadGesture(
                                 // ms.
                                 val pressDuration = System.currentTimeMillis() - startedAt
                                 if (ui.settings.tapToClick && pressDuration < 700L) {
-                                    performVirBoardHaptic(hapticView, ui.settings.hapticEnabled)
+                                    hapticView?.performVirBoardHaptic(ui.settings.hapticEnabled)
                                     viewModel.onTouchpadTap(1)
                                     // A tap that completes a double tap resets the timestamp, so a
                                     // third tap starts a new pair instead of chaining.
@@ -203,13 +203,13 @@ internal suspend fun AwaitPointerEventScope.legacyTouchpadGesture(
                         if (
                             !isDragging &&
                             TouchpadGestureLogic.shouldStartDrag(
-                                dragDistancePx = (center - startPoint).getDistance(),
-                                doubleTapCandidate = doubleTapCandidate,
+                                distance = (center - startPoint).getDistance(),
+                                doubleTapArmed = doubleTapCandidate,
                             )
                         ) {
                             isDragging = true
                             longPressButton = MouseButton.LEFT
-                            performVirBoardHaptic(hapticView, ui.settings.hapticEnabled)
+                            hapticView?.performVirBoardHaptic(ui.settings.hapticEnabled)
                             viewModel.onMouseDown(MouseButton.LEFT)
                         }
                         // Truncating to Int drops sub-pixel motion on each event.

@@ -1,0 +1,71 @@
+package com.velvelio.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import com.velvelio.android.localization.LocalStrings
+import com.velvelio.android.localization.LocalizationCatalog
+import com.velvelio.android.ui.KeyboardPointerRouter
+import com.velvelio.android.ui.KeyboardRowSlot
+import com.velvelio.android.ui.LocalKeyboardPointerRouter
+import com.velvelio.android.ui.TopBarSlot
+import com.velvelio.android.ui.TouchpadRowSlot
+
+/**
+ * The whole screen: the top bar over the keyboard and the touchpad, the status message, and the
+ * dialogs. The catalog is read once; the strings follow the language setting.
+ */
+@Composable
+fun MainContent(viewModel: MainViewModel, uiState: MainUiState) {
+    val assets = LocalContext.current.assets
+    val catalog = remember(assets) { LocalizationCatalog.load(assets) }
+    val languageCode = uiState.settings.language.takeIf { code -> catalog.languages.any { it.code == code } } ?: "en"
+    val strings = remember(catalog, languageCode) { catalog.forLanguage(languageCode) }
+    val router = remember { KeyboardPointerRouter() }
+    val pressedKeys = viewModel.pressedKeys.collectAsState()
+    val pressedButtons = viewModel.pressedButtons.collectAsState()
+    val fnPressed = viewModel.fnPressed.collectAsState()
+    CompositionLocalProvider(
+        LocalStrings provides strings,
+        LocalLayoutDirection provides if (strings.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
+        LocalKeyboardPointerRouter provides router,
+    ) {
+        Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            Box(Modifier.fillMaxSize()) {
+                Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    TopBarSlot(uiState, viewModel, fnPressed)
+                    Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        KeyboardRowSlot(uiState, viewModel, pressedKeys, fnPressed)
+                        TouchpadRowSlot(uiState, viewModel, pressedButtons)
+                    }
+                }
+                uiState.message?.let { message ->
+                    Surface(
+                        modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),
+                        color = MaterialTheme.colorScheme.inverseSurface,
+                        shape = MaterialTheme.shapes.small,
+                    ) {
+                        Text(strings.runtimeMessage(message), Modifier.padding(horizontal = 12.dp, vertical = 6.dp), color = MaterialTheme.colorScheme.inverseOnSurface)
+                    }
+                }
+            }
+        }
+    }
+}
