@@ -20,10 +20,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 import com.velvelio.android.localization.LocalStrings
 import com.velvelio.android.localization.LocalizationCatalog
 import com.velvelio.android.ui.KeyboardPointerRouter
 import com.velvelio.android.ui.KeyboardRowSlot
+import com.velvelio.android.ui.SettingsDialog
 import com.velvelio.android.ui.LocalKeyboardPointerRouter
 import com.velvelio.android.ui.TopBarSlot
 import com.velvelio.android.ui.TouchpadRowSlot
@@ -36,7 +38,9 @@ import com.velvelio.android.ui.TouchpadRowSlot
 fun MainContent(viewModel: MainViewModel, uiState: MainUiState) {
     val assets = LocalContext.current.assets
     val catalog = remember(assets) { LocalizationCatalog.load(assets) }
-    val languageCode = uiState.settings.language.takeIf { code -> catalog.languages.any { it.code == code } } ?: "en"
+    // Auto (or a language the catalog lacks) follows the device's language where the catalog has it, else English.
+    val languageCode = listOf(uiState.settings.language, Locale.getDefault().language)
+        .firstOrNull { code -> catalog.languages.any { it.code == code } } ?: "en"
     val strings = remember(catalog, languageCode) { catalog.forLanguage(languageCode) }
     val router = remember { KeyboardPointerRouter() }
     val pressedKeys = viewModel.pressedKeys.collectAsState()
@@ -56,6 +60,7 @@ fun MainContent(viewModel: MainViewModel, uiState: MainUiState) {
                         TouchpadRowSlot(uiState, viewModel, pressedButtons)
                     }
                 }
+                if (uiState.showSettings) SettingsDialog(viewModel, uiState.settings)
                 uiState.message?.let { message ->
                     Surface(
                         modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),

@@ -45,7 +45,7 @@ import com.velvelio.android.localization.LocalizedStrings
 import com.velvelio.android.model.AppSettings
 import com.velvelio.android.model.AppearanceMode
 import com.velvelio.android.model.RgbEffect
-import com.velvelio.android.model.SwitchSoundType
+import com.velvelio.android.model.SwitchSound
 import com.velvelio.android.model.formatRgbHex
 import com.velvelio.android.model.parseRgbHex
 import com.velvelio.android.model.singleColor
@@ -80,32 +80,31 @@ fun SettingsDialogContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(strings.text("settings_title"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { viewModel.setSettingsVisible(false) }) { Text(strings.text("close")) }
+            TextButton(onClick = { viewModel.closeSettings() }) { Text(strings.text("close")) }
         }
         Text(strings.text("version", "version" to "1.3.2"), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(strings.text("language"), style = MaterialTheme.typography.titleMedium)
         Box {
             OutlinedButton(onClick = { expandedLanguage.value = true }) {
-                Text(selectedLanguage.label)
+                Text(selectedLanguage.name)
             }
             DropdownMenu(
                 expanded = expandedLanguage.value,
                 onDismissRequest = { expandedLanguage.value = false }
             ) {
                 DropdownMenuItem(
-                    text = { Text(strings.autoLabel) },
+                    text = { Text(strings.text("language_auto")) },
                     onClick = {
                         viewModel.updateSettings(settings.copy(language = LanguageOption.AUTO))
                         expandedLanguage.value = false
                     }
                 )
-                // AUTO is shown first with its own label, so it is filtered out here to avoid
-                // listing it twice.
-                LanguageOption.entries.filter { it != LanguageOption.AUTO }.forEach { lang ->
+                // AUTO is shown first with its own label; the catalog's languages follow.
+                strings.languages.forEach { lang ->
                     DropdownMenuItem(
-                        text = { Text(lang.label) },
+                        text = { Text(lang.name) },
                         onClick = {
-                            viewModel.updateSettings(settings.copy(language = lang))
+                            viewModel.updateSettings(settings.copy(language = lang.code))
                             expandedLanguage.value = false
                         }
                     )
@@ -122,22 +121,14 @@ fun SettingsDialogContent(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top
         ) {
-            // The `when` below must cover every mode, so adding a mode requires a string key. The
-            // chip text may wrap to any number of lines instead of being cut off.
+            // The chip text may wrap to any number of lines instead of being cut off.
             AppearanceMode.values().forEach { mode ->
                 FilterChip(
                     selected = settings.appearance == mode,
                     onClick = { viewModel.updateSettings(settings.copy(appearance = mode)) },
                     label = {
-                        val key = when (mode) {
-                            AppearanceMode.AUTO -> "appearance_auto"
-                            AppearanceMode.DARK -> "appearance_dark"
-                            AppearanceMode.LIGHT -> "appearance_light"
-                            // This key does not follow the enum name.
-                            AppearanceMode.PITCH_BLACK -> "appearance_amoled"
-                        }
                         Text(
-                            text = strings.text(key),
+                            text = strings.appearance(mode),
                             maxLines = Int.MAX_VALUE,
                             overflow = TextOverflow.Clip,
                             textAlign = TextAlign.Center
@@ -160,14 +151,12 @@ fun SettingsDialogContent(
         Slider(value = settings.keyRepeatRateMs.toFloat(), onValueChange = { viewModel.updateSettings(settings.copy(keyRepeatRateMs = it.toLong())) }, valueRange = 20f..200f)
         SettingsToggle(strings.text("keyboard_sound"), settings.switchSoundEnabled) { viewModel.updateSettings(settings.copy(switchSoundEnabled = it)) }
         Box {
-            // The label key is built from the lowercased enum name, so a constant like AUDIO_EQ
-            // needs a "switch_sound_audio_eq" string. Renaming a constant changes which key is
-            // looked up.
-            OutlinedButton(onClick = { expandedSwitchSound.value = true }) { Text("${strings.text("keyboard_sound_type")}: ${strings.text("switch_sound_${settings.switchSoundType.name.lowercase()}")}") }
+            // The sound names are the same in every language.
+            OutlinedButton(onClick = { expandedSwitchSound.value = true }) { Text("${strings.text("keyboard_sound_type")}: ${strings.switchSoundName(settings.switchSound)}") }
             DropdownMenu(expanded = expandedSwitchSound.value, onDismissRequest = { expandedSwitchSound.value = false }) {
-                SwitchSoundType.entries.forEach { type ->
-                    DropdownMenuItem(text = { Text(strings.text("switch_sound_${type.name.lowercase()}")) }, onClick = {
-                        viewModel.updateSettings(settings.copy(switchSoundType = type))
+                SwitchSound.entries.forEach { type ->
+                    DropdownMenuItem(text = { Text(strings.switchSoundName(type)) }, onClick = {
+                        viewModel.updateSettings(settings.copy(switchSound = type))
                         expandedSwitchSound.value = false
                     })
                 }
@@ -179,14 +168,13 @@ fun SettingsDialogContent(
         SettingsToggle(strings.text("rgb_enabled"), settings.rgb.enabled) { viewModel.updateRgb(settings.rgb.copy(enabled = it)) }
         Box {
             OutlinedButton(onClick = { expandedEffect.value = true }) {
-                // The key follows the same rule, "effect_" plus the lowercased name, and the menu
-                // items below use it too.
-                Text("${strings.text("rgb_effect")}: ${strings.text("effect_${settings.rgb.effect.name.lowercase()}")}")
+                // The menu items below are named the same way.
+                Text("${strings.text("rgb_effect")}: ${strings.effect(settings.rgb.effect)}")
             }
             DropdownMenu(expanded = expandedEffect.value, onDismissRequest = { expandedEffect.value = false }) {
                 RgbEffect.entries.forEach { effect ->
                     DropdownMenuItem(
-                        text = { Text(strings.text("effect_${effect.name.lowercase()}")) },
+                        text = { Text(strings.effect(effect)) },
                         onClick = {
                             viewModel.updateRgb(settings.rgb.copy(effect = effect))
                             expandedEffect.value = false

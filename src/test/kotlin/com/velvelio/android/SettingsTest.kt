@@ -1,0 +1,116 @@
+package com.velvelio.android
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+import com.velvelio.android.model.AppearanceMode
+import com.velvelio.android.model.RgbEffect
+import com.velvelio.android.storage.DeviceRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsTest {
+    private val host = HostRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    private val model get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+    private val stored get() = DeviceRepository(compose.activity).loadSettings()
+
+    private fun openSettings() {
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Language").assertExists()
+    }
+
+    /** Draws [view] as the screen shows it and reads one pixel. */
+    private fun pixel(view: View, x: Int, y: Int): Int {
+        compose.waitForIdle()
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        return bitmap.getPixel(x, y)
+    }
+
+    private fun hexField() = compose.onNode(hasSetTextAction() and hasText("Hex colour"))
+
+    @Test
+    fun togglesChangeWhatTheScreenAndThePcGet() {
+        pairWith(model, host.pc)
+        val background = pixel(compose.activity.window.decorView, 2, 2)
+        openSettings()
+        compose.onNodeWithText("Natural scrolling").performScrollTo().performClick()
+        compose.onNodeWithText("Show numpad").performClick()
+        compose.onNodeWithText("Light").performClick()
+        compose.onNodeWithText("Close").performClick()
+        compose.onNodeWithText("ENT").assertDoesNotExist()
+        assertTrue(pixel(compose.activity.window.decorView, 2, 2) != background)
+        model.onScroll(2)
+        host.pc.awaitLine("wheel 2")
+        assertEquals(Triple(false, false, AppearanceMode.LIGHT), stored.let { Triple(it.naturalScrolling, it.showNumpad, it.appearance) })
+    }
+
+    @Test
+    fun hexColourForStaticIsCheckedAppliedShownAndStored() {
+        openSettings()
+        compose.onNodeWithText("Effect: Rainbow Wave").performScrollTo().performClick()
+        compose.onNodeWithText("Static").performClick()
+        hexField().performScrollTo().performTextReplacement("#12AB3")
+        hexField().assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error))
+        compose.onNode(hasText("Use hex colour") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)).assertIsNotEnabled()
+        hexField().performTextReplacement("#12AB34")
+        compose.onNode(hasText("Use hex colour") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)).assertIsEnabled().performClick()
+        assertEquals(RgbEffect.STATIC, stored.rgb.effect)
+        assertEquals(0xFF12AB34, stored.rgb.primaryColor)
+        val swatch = compose.onNodeWithContentDescription("Open colour picker").fetchSemanticsNode().boundsInWindow.center
+        assertEquals(0xFF12AB34.toInt(), pixel(ShadowDialog.getLatestDialog().window!!.decorView, swatch.x.toInt(), swatch.y.toInt()))
+    }
+
+    @Test
+    fun pickerColourReturnsToTheSettings() {
+        model.updateRgb(model.ui.value.settings.rgb.copy(effect = RgbEffect.STATIC))
+        openSettings()
+        compose.onNodeWithContentDescription("Open colour picker").performScrollTo().performClick()
+        compose.onNodeWithText("Colour picker").assertExists()
+        compose.onAllNodes(hasSetTextAction() and hasText("#00E5FF")).onLast().performTextReplacement("#3366FF")
+        compose.onNodeWithText("Apply").performClick()
+        assertEquals(0xFF3366FF, stored.rgb.primaryColor)
+        compose.onNode(hasSetTextAction() and hasText("#3366FF")).assertExists()
+    }
+
+    @Test
+    fun secondLanguageChangesTheTitle() {
+        openSettings()
+        compose.onNodeWithText("English").performClick()
+        compose.onNodeWithText("Deutsch").performClick()
+        compose.onNodeWithText("Einstellungen").assertExists()
+        assertEquals("de", stored.language)
+    }
+}
