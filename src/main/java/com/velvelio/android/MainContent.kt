@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import com.velvelio.android.localization.LocalStrings
 import com.velvelio.android.localization.LocalizationCatalog
+import com.velvelio.android.ui.DevicesDialog
 import com.velvelio.android.ui.KeyboardPointerRouter
 import com.velvelio.android.ui.KeyboardRowSlot
 import com.velvelio.android.ui.SettingsDialog
@@ -61,6 +62,7 @@ fun MainContent(viewModel: MainViewModel, uiState: MainUiState) {
                     }
                 }
                 if (uiState.showSettings) SettingsDialog(viewModel, uiState.settings)
+                if (uiState.showDevices) DevicesDialog(viewModel, uiState)
                 uiState.message?.let { message ->
                     Surface(
                         modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),

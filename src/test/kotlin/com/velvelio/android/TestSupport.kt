@@ -30,13 +30,14 @@ fun PcStandIn.awaitLine(line: String): Int {
     return received.indexOf(line)
 }
 
-/** Pairs [model] with [pc] into [slot] by the code the PC made, as a person would, and waits for the session. */
+/** Pairs [model] with [pc] into [slot] by the code the PC made, waits for the session and closes the devices dialog. */
 fun pairWith(model: MainViewModel, pc: PcStandIn, slot: Int = 1) {
     waitUntil("discovery") { model.ui.value.discoveredServers.any { it.serverId == pc.serverId } }
     model.beginPairing(model.ui.value.discoveredServers.first { it.serverId == pc.serverId }, slot)
     waitUntil("a challenge") { model.ui.value.pendingPairing != null }
     model.completePairing(pc.challenge!!.code)
     waitUntil("the session") { model.ui.value.connectionState == ConnectionState.CONNECTED && !model.ui.value.pairingInProgress }
+    model.closeDevices()
 }
 
 /** The host's part: the keystore stand-in registered and the PC stand-in running beside the app. */
