@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.velvelio.android.model.ConnectionState
 import com.velvelio.android.model.LockState
+import com.velvelio.android.model.PairedDevice
 import com.velvelio.android.storage.DeviceRepository
 import com.velvelio.android.ui.InputLayout
 import org.junit.After
@@ -108,6 +109,23 @@ class ConnectionTest {
         }
         waitUntil("the new session") { model.ui.value.connectionState == ConnectionState.CONNECTED }
         assertNull(model.ui.value.message)
+    }
+
+    @Test
+    fun restartConnectsTheActiveSlotAndFnDigitsSwitchSlots() {
+        pairWith(model, pc)
+        model.connection.close()
+        DeviceRepository(ApplicationProvider.getApplicationContext()).saveDevice(PairedDevice(2, "d2", "Old PC", "old", "127.0.0.1", 1, "old-2", "t2"))
+        model = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
+        waitUntil("the active slot's session at start") { model.ui.value.connectionState == ConnectionState.CONNECTED }
+        model.onKeyDown("FN")
+        model.onKeyDown("2")
+        waitUntil("the offline notice") { model.ui.value.message == "PC is offline." && model.ui.value.connectionState == ConnectionState.DISCONNECTED }
+        assertEquals(2, model.ui.value.activeSlot)
+        model.onKeyUp("2")
+        model.onKeyDown("1")
+        waitUntil("slot 1 again") { model.ui.value.connectionState == ConnectionState.CONNECTED && model.ui.value.activeSlot == 1 }
+        assertTrue("Fn and the digits stay on the phone", pc.received.none { it.endsWith(" FN") || it.endsWith(" 1") || it.endsWith(" 2") })
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.velvelio.android.model.ConnectionState
@@ -24,31 +22,15 @@ import com.velvelio.android.ui.RefocusBarcodeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-class DevicesTest {
-    private val host = HostRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-
-    private val model get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+class DevicesTest : ActivityTest() {
     private val saved get() = DeviceRepository(compose.activity).loadDevices()
-
-    private fun openDevices() {
-        compose.onNodeWithContentDescription("More").performClick()
-        compose.onNodeWithText("Devices").performClick()
-    }
 
     private fun pairListedPc() {
         waitUntil("the PC in the list") { compose.onAllNodesWithText("Stand-in PC").fetchSemanticsNodes().isNotEmpty() }
@@ -65,7 +47,7 @@ class DevicesTest {
 
     @Test
     fun listedPcPairsByItsCodeAfterAWrongOneAndForgetEmptiesTheSlot() {
-        openDevices()
+        openMenu("Devices")
         pairListedPc()
         val first = host.pc.challenge!!
         enterCode(if (first.code == "999999") "111111" else "999999")
@@ -81,7 +63,7 @@ class DevicesTest {
 
     @Test
     fun scannedQrTextPairsAndOneForAnotherChallengeIsInvalid() {
-        openDevices()
+        openMenu("Devices")
         pairListedPc()
         fun scan(text: String) {
             compose.onNodeWithText("Scan QR code").performScrollTo().performClick()
@@ -105,7 +87,7 @@ class DevicesTest {
             // The round that started with the activity still finds the PC; the next ones find nothing.
             waitUntil("the first round") { model.ui.value.discoveredServers.isNotEmpty() }
             waitUntil("discovery to find nothing") { model.ui.value.discoveredServers.isEmpty() }
-            openDevices()
+            openMenu("Devices")
             compose.onNode(hasSetTextAction() and hasText("PC address (host or host:port)")).performTextReplacement("127.0.0.1")
             compose.onAllNodesWithText("Pair").onFirst().performClick()
             waitUntil("a challenge") { model.ui.value.pendingPairing != null }
@@ -124,7 +106,7 @@ class DevicesTest {
         // A restart, so the view model reads the three saved slots.
         compose.activity.viewModelStore.clear()
         compose.activityRule.scenario.recreate()
-        openDevices()
+        openMenu("Devices")
         waitUntil("the PC in the list") { compose.onAllNodesWithText("Stand-in PC").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Pair").onFirst().performClick()
         waitUntil("the maximum notice") { model.ui.value.message == "Maximum of 3 paired devices reached. Choose Replace on an existing slot." }

@@ -6,32 +6,19 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-class MainScreenTest {
-    private val host = HostRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-
-    private val model get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+class MainScreenTest : ActivityTest() {
 
     private fun connect() {
         pairWith(model, host.pc)
@@ -85,6 +72,22 @@ class MainScreenTest {
             up(1)
         }
         host.pc.awaitLine("wheel 15")
+    }
+
+    @Test
+    fun nativeTouchpadSendsContactFrames() {
+        host.pc.nativeTouchpad = true
+        connect()
+        waitUntil("native support") { model.ui.value.nativeTouchpadSupported }
+        compose.onNodeWithContentDescription("Touchpad").performTouchInput {
+            down(0, center)
+            down(1, center + Offset(50f, 0f))
+            up(1)
+            up(0)
+        }
+        waitUntil("a two-contact frame") { host.pc.received.any { it.startsWith("touchpad frame ") && it.split(" ").size == 4 } }
+        host.pc.awaitLine("touchpad frame ")
+        assertTrue(host.pc.received.none { it.startsWith("mouse") })
     }
 
     @Test

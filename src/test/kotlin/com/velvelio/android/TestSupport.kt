@@ -5,7 +5,14 @@ import androidx.lifecycle.ViewModelProvider
 import com.velvelio.android.model.ConnectionState
 import com.velvelio.stubs.AndroidKeyStoreStandIn
 import com.velvelio.stubs.PcStandIn
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.annotation.Config
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -52,4 +59,22 @@ class HostRule : ExternalResource() {
     }
 
     override fun after() = pc.close()
+}
+
+/** MainActivity as the app starts, beside the host's stand-ins, on a landscape tablet-sized screen. */
+@Config(qualifiers = "w1280dp-h800dp-land")
+abstract class ActivityTest {
+    protected val host = HostRule()
+    protected val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    protected val model get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    /** Picks [item] from the top bar's overflow menu. */
+    protected fun openMenu(item: String) {
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
 }
