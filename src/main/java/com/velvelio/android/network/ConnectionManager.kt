@@ -80,7 +80,6 @@ class ConnectionManager(
     @Volatile private var writer: BufferedWriter? = null
     // Each transport gets a number, so a reader that ends after its transport was replaced stays quiet.
     @Volatile private var transportId = 0L
-    @Volatile private var device: PairedDevice? = null
     private var sessionJobs = emptyList<Job>()
     private var reconnectJob: Job? = null
     private var pairingGeneration = 0L
@@ -293,17 +292,16 @@ class ConnectionManager(
         }
         sendInternal { protocolMessage("authenticate", it, JSONObject().put("token", device.token)) }
         val reply = readOne(reader)
-        if (reply?.type != "auth_ok") throw IllegalStateException("PC is offline.")
+        if (reply?.type != "auth_ok") throw IllegalStateException("The PC refused the saved token.")
         startSession(device, reply.payload)
         Result.success(Unit)
     } catch (error: Exception) {
         closeTransport(updateState = false)
-        Result.failure(if (error is IllegalStateException) error else IllegalStateException("PC is offline.", error))
+        Result.failure(IllegalStateException("PC is offline.", error))
     }
 
     /** The transport now open belongs to [device]: read what the PC sends and measure latency. */
     private fun startSession(device: PairedDevice, welcome: JSONObject) {
-        this.device = device
         _nativeTouchpadSupported.value = welcome.optBoolean("nativeTouchpad", false)
         _state.value = ConnectionState.CONNECTED
         synchronized(lock) {

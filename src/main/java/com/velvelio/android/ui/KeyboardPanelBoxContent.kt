@@ -175,7 +175,8 @@ internal fun KeyboardPanel(
     audioSpectrum: AudioSpectrum,
     viewModel: MainViewModel,
 ) {
-    val router = LocalKeyboardPointerRouter.current ?: remember { KeyboardPointerRouter() }
+    val provided = LocalKeyboardPointerRouter.current
+    val router = remember(provided) { provided ?: KeyboardPointerRouter() }
     val animationTime = remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(ui.settings.rgb.enabled) { animateKeyboardPanel(ui, animationTime) }
     val rows = remember { InputLayout.keyboardRows() }
