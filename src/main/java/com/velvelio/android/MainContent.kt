@@ -9,12 +9,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -32,8 +30,8 @@ import com.velvelio.android.ui.TopBarSlot
 import com.velvelio.android.ui.TouchpadRowSlot
 
 /**
- * The whole screen: the top bar over the keyboard and the touchpad, the status message, and the
- * dialogs. The catalog is read once; the strings follow the language setting.
+ * The whole screen: the top bar (with the status message) over the keyboard and the touchpad, and
+ * the dialogs. The catalog is read once; the strings follow the language setting.
  */
 @Composable
 fun MainContent(viewModel: MainViewModel, uiState: MainUiState) {
@@ -63,15 +61,6 @@ fun MainContent(viewModel: MainViewModel, uiState: MainUiState) {
                 }
                 if (uiState.showSettings) SettingsDialog(viewModel, uiState.settings)
                 if (uiState.showDevices) DevicesDialog(viewModel, uiState)
-                uiState.message?.let { message ->
-                    Surface(
-                        modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),
-                        color = MaterialTheme.colorScheme.inverseSurface,
-                        shape = MaterialTheme.shapes.small,
-                    ) {
-                        Text(strings.runtimeMessage(message), Modifier.padding(horizontal = 12.dp, vertical = 6.dp), color = MaterialTheme.colorScheme.inverseOnSurface)
-                    }
-                }
             }
         }
     }

@@ -78,6 +78,15 @@ class ConnectionTest {
     }
 
     @Test
+    fun quickTapsArriveWithEachKeyDownBeforeItsUp() {
+        pairWith(model, pc)
+        val taps = List(10) { listOf("A", "B") }.flatten()
+        taps.forEach { model.onKeyDown(it); model.onKeyUp(it) }
+        waitUntil("every tap") { pc.received.count { it.startsWith("key up ") } == taps.size }
+        assertEquals(taps.flatMap { listOf("key down $it", "key up $it") }, pc.received.filter { it.startsWith("key ") })
+    }
+
+    @Test
     fun capsLockLightsLocallyAndThePcReportSetsTheLights() {
         pairWith(model, pc)
         model.toggleLock("CAPS_LOCK")

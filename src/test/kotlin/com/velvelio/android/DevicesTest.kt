@@ -2,7 +2,9 @@ package com.velvelio.android
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -110,6 +112,7 @@ class DevicesTest : ActivityTest() {
         waitUntil("the PC in the list") { compose.onAllNodesWithText("Stand-in PC").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Pair").onFirst().performClick()
         waitUntil("the maximum notice") { model.ui.value.message == "Maximum of 3 paired devices reached. Choose Replace on an existing slot." }
+        compose.onNode(hasText(model.ui.value.message!!) and hasAnyAncestor(isDialog())).assertExists()
         compose.onAllNodesWithText("Replace")[1].performClick()
         waitUntil("a challenge") { model.ui.value.pendingPairing?.slot == 2 }
         enterCode(host.pc.challenge!!.code)

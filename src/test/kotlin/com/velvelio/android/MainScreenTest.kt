@@ -6,6 +6,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : ActivityTest() {
@@ -52,6 +56,15 @@ class MainScreenTest : ActivityTest() {
         compose.onNodeWithText("MUTE").performTouchInput { down(1, center); up(1) }
         compose.onNodeWithText("FN").performTouchInput { up(0) }
         host.pc.awaitLine("volume command mute")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Text takes its real width.
+    fun statusMessageLeavesTheNumpadItsTouches() {
+        connect()
+        model.notifyMaximumPaired()
+        compose.onAllNodesWithText("0").onLast().tap()
+        host.pc.awaitLine("key up NUMPAD_0")
     }
 
     @Test
@@ -98,6 +111,9 @@ class MainScreenTest : ActivityTest() {
         waitUntil("the media title") { compose.onAllNodes(hasText("Stand-in Song")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Play / pause").performClick()
         host.pc.awaitLine("media command play_pause")
+        compose.onNodeWithText("SCRL").performClick()
+        host.pc.awaitLine("key down SCROLL_LOCK")
+        compose.onNodeWithText("SCRL").assertIsSelected()
     }
 
     @Test

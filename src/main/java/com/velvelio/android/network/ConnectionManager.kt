@@ -57,7 +57,8 @@ class ConnectionManager(
     private val reconnectingMessage: () -> Unit,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val sender = OutboundMessageSender()
+    // One write at a time, in the order the sends were made, so a key up never passes its key down.
+    private val sender = OutboundMessageSender(Dispatchers.IO.limitedParallelism(1))
     private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)
     private val _lockStateUpdates = MutableSharedFlow<LockStateUpdate>(extraBufferCapacity = 16)
     private val _latencyMs = MutableStateFlow(0L)

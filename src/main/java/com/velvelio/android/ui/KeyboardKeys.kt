@@ -176,8 +176,8 @@ private fun KeyCap(
         }
     }
     val face = when {
-        pressed -> MaterialTheme.colorScheme.primary
         rgbEnabled -> RgbEngine.colorFor(rgb, index, totalKeys, animationTime, pressed, audioSpectrum = audioSpectrum)
+        pressed -> MaterialTheme.colorScheme.primary
         else -> MaterialTheme.colorScheme.surfaceVariant
     }
     val input = router?.let {

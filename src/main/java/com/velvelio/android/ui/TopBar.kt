@@ -2,10 +2,10 @@ package com.velvelio.android.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.velvelio.android.MainUiState
 import com.velvelio.android.MainViewModel
@@ -35,8 +36,8 @@ import com.velvelio.android.localization.LocalStrings
 import com.velvelio.android.model.ConnectionState
 
 /**
- * Connection state and latency, the three slots with their presence (marked while Fn is held, as
- * Fn+1..3 switch them), the lock lights and the overflow menu.
+ * Connection state and latency, the status message in the free space, the three slots with their
+ * presence (marked while Fn is held, as Fn+1..3 switch them), the lock lights and the overflow menu.
  */
 @Composable
 internal fun TopBar(ui: MainUiState, viewModel: MainViewModel, fnPressed: Boolean) {
@@ -55,7 +56,7 @@ internal fun TopBar(ui: MainUiState, viewModel: MainViewModel, fnPressed: Boolea
         if (ui.connectionState == ConnectionState.CONNECTED) {
             Text(strings.text("latency", "value" to ui.latencyMs), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onBackground)
         }
-        Spacer(Modifier.weight(1f))
+        StatusMessage(ui.message, Modifier.weight(1f))
         (1..3).forEach { slot ->
             val active = slot == ui.activeSlot
             OutlinedButton(
@@ -67,9 +68,9 @@ internal fun TopBar(ui: MainUiState, viewModel: MainViewModel, fnPressed: Boolea
                 Text(" $slot", fontWeight = if (active) FontWeight.Bold else FontWeight.Normal)
             }
         }
-        LockLight("CAPS", ui.lockState.capsLock)
-        LockLight("NUM", ui.lockState.numLock)
-        LockLight("SCRL", ui.lockState.scrollLock)
+        LockLight("CAPS", ui.lockState.capsLock) { viewModel.toggleLock("CAPS_LOCK") }
+        LockLight("NUM", ui.lockState.numLock) { viewModel.toggleLock("NUM_LOCK") }
+        LockLight("SCRL", ui.lockState.scrollLock) { viewModel.toggleLock("SCROLL_LOCK") }
         Box {
             TextButton(onClick = { menuOpen = true }, modifier = Modifier.semantics { contentDescription = strings.text("more") }) { Text("⋮") }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -94,9 +95,27 @@ private fun PresenceDot(online: Boolean?) {
     Box(Modifier.size(8.dp).background(if (online) Color(0xFF22C55E) else Color(0xFF9CA3AF), CircleShape))
 }
 
+/** The status message, where it covers no control and takes no touch; nothing while there is none. */
 @Composable
-private fun LockLight(label: String, lit: Boolean) {
-    Row(Modifier.semantics(mergeDescendants = true) { selected = lit }, verticalAlignment = Alignment.CenterVertically) {
+internal fun StatusMessage(message: String?, modifier: Modifier) {
+    Box(modifier) {
+        message?.let {
+            Text(
+                LocalStrings.current.runtimeMessage(it),
+                Modifier.background(MaterialTheme.colorScheme.inverseSurface, MaterialTheme.shapes.small).padding(horizontal = 10.dp, vertical = 4.dp),
+                color = MaterialTheme.colorScheme.inverseOnSurface,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+/** Tapped, a light sends its lock key to the PC. */
+@Composable
+private fun LockLight(label: String, lit: Boolean, onClick: () -> Unit) {
+    Row(Modifier.clickable(onClick = onClick).semantics(mergeDescendants = true) { selected = lit }, verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(8.dp).background(if (lit) Color(0xFF22C55E) else MaterialTheme.colorScheme.outline.copy(alpha = 0.4f), CircleShape))
         Text(label, Modifier.padding(start = 3.dp), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onBackground)
     }

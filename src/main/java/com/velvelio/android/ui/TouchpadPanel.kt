@@ -63,7 +63,7 @@ internal fun TouchpadPanel(modifier: Modifier, ui: MainUiState, pressedButtons: 
                         .weight(spec.weight)
                         .fillMaxHeight()
                         .background(if (pressed) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(8.dp))
-                        .pointerInput(spec.button) {
+                        .pointerInput(spec.button, ui.settings.hapticEnabled) {
                             awaitEachGesture {
                                 awaitFirstDown()
                                 view.performVirBoardHaptic(ui.settings.hapticEnabled)
