@@ -242,7 +242,7 @@ fun SettingsDialogContent(
             }
             // Switches to the error color under the same condition as the field's isError.
             Text(
-                strings.text("use_hex"),
+                strings.text("hex_hint"),
                 style = MaterialTheme.typography.labelSmall,
                 color = if (customColorText.value.isNotBlank() && parsedCustomColor == null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
             )
