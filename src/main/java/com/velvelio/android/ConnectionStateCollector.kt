@@ -10,7 +10,7 @@ internal class ConnectionStateCollector(private val model: MainViewModel) : Flow
      * Only the exact reconnecting notice is cleared on CONNECTED; any other message stays visible.
      */
     override suspend fun emit(value: ConnectionState) {
-        model._ui.value = model._ui.value.copy(connectionState = value, message = if (value == ConnectionState.CONNECTED && model._ui.value.message == "Connection lost. Reconnecting…") null else model._ui.value.message)
+        model._ui.value = model._ui.value.copy(connectionState = value, message = if (value == ConnectionState.CONNECTED && model._ui.value.message == CONNECTION_LOST_MESSAGE) null else model._ui.value.message)
         // What belongs to a session (latency, spectrum, media, native touchpad) is cleared outside
         // CONNECTED, and a pairing step in flight ends with a disconnect.
         if (value == ConnectionState.CONNECTED) return

@@ -5,6 +5,7 @@ import com.velvelio.android.model.AudioSpectrum
 import com.velvelio.android.model.ConnectionState
 import com.velvelio.android.model.DiscoveredServer
 import com.velvelio.android.model.LockState
+import com.velvelio.android.model.MAX_DEVICE_SLOTS
 import com.velvelio.android.model.MediaPlayerState
 import com.velvelio.android.model.PairedDevice
 import com.velvelio.android.model.PairingChallenge
@@ -14,8 +15,8 @@ import com.velvelio.android.model.PairingChallenge
  * slots and slotOnline each hold three nulls, so both lists start at the same length.
  */
 data class MainUiState(
-    val slots: List<PairedDevice?> = List(3) { null },
-    val slotOnline: List<Boolean?> = List(3) { null },
+    val slots: List<PairedDevice?> = List(MAX_DEVICE_SLOTS) { null },
+    val slotOnline: List<Boolean?> = List(MAX_DEVICE_SLOTS) { null },
     val activeSlot: Int = 1,
     val connectionState: ConnectionState = ConnectionState.DISCONNECTED,
     val discoveredServers: List<DiscoveredServer> = emptyList(),

@@ -13,6 +13,8 @@ import com.velvelio.android.model.AppSettings
 import com.velvelio.android.model.AudioSpectrum
 import com.velvelio.android.model.ConnectionState
 import com.velvelio.android.model.DiscoveredServer
+import com.velvelio.android.model.MAX_DEVICE_SLOTS
+import com.velvelio.android.model.MIN_DEVICE_SLOT
 import com.velvelio.android.model.MouseButton
 import com.velvelio.android.model.PairedDevice
 import com.velvelio.android.model.RgbSettings
@@ -143,7 +145,7 @@ class MainViewModel(
         val current = _ui.value
         // Pairing is refused while another is pending, for a slot outside 1..3, for an occupied
         // slot, or for a server already paired in any slot.
-        if ((current.pairingInProgress || current.pendingPairing != null) || slot !in 1..3) return
+        if ((current.pairingInProgress || current.pendingPairing != null) || slot !in MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS) return
         if (current.slots.getOrNull(slot - 1) != null) return
         if (current.slots.filterNotNull().any { sameServer(it, server) }) return
         val isManualEndpoint = server.serverId.startsWith("manual:", ignoreCase = true)
@@ -595,12 +597,12 @@ class MainViewModel(
      * Devices with a slot outside 1..3 are dropped, and for a duplicated slot the first one wins.
      */
     private fun List<PairedDevice>.toSlots(): List<PairedDevice?> =
-        ArrayList<PairedDevice?>(3).apply {
-            repeat(3) { index -> add(this@toSlots.firstOrNull { it.slot == index + 1 }) }
+        ArrayList<PairedDevice?>(MAX_DEVICE_SLOTS).apply {
+            repeat(MAX_DEVICE_SLOTS) { index -> add(this@toSlots.firstOrNull { it.slot == index + 1 }) }
         }
 }
 
-private const val CONNECTION_LOST_MESSAGE = "Connection lost. Reconnecting…"
+internal const val CONNECTION_LOST_MESSAGE = "Connection lost. Reconnecting…"
 
 /**
  * A null or blank message such as " " yields the fallback.

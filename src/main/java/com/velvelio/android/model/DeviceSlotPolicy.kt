@@ -1,7 +1,7 @@
 package com.velvelio.android.model
 
 object DeviceSlotPolicy {
-    private val slotRange = 1..3
+    private val slotRange = MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS
 
     fun isValidSlot(slot: Int): Boolean = slot in slotRange
 

@@ -1,6 +1,7 @@
 package com.velvelio.android.network
 
 import com.velvelio.android.model.DiscoveredServer
+import com.velvelio.android.model.MAX_DEVICE_SLOTS
 import com.velvelio.android.model.PairedDevice
 
 /**
@@ -9,7 +10,7 @@ import com.velvelio.android.model.PairedDevice
 fun pairedDevicePresence(
     slots: List<PairedDevice?>,
     discoveredServers: List<DiscoveredServer>,
-): List<Boolean?> = List(3) { slot ->
+): List<Boolean?> = List(MAX_DEVICE_SLOTS) { slot ->
     slots.getOrNull(slot)?.let { paired ->
         discoveredServers.any { sameServer(paired, it) }
     }

@@ -1,6 +1,8 @@
 package com.velvelio.android.network
 
 import com.velvelio.android.model.DiscoveredServer
+import com.velvelio.android.model.MAX_DEVICE_SLOTS
+import com.velvelio.android.model.MIN_DEVICE_SLOT
 import com.velvelio.android.model.PairedDevice
 
 /**
@@ -29,4 +31,4 @@ fun availablePairingServers(
  * Slots are numbered 1 to 3. Entries missing from a shorter list count as free.
  */
 fun availablePairingSlots(slots: List<PairedDevice?>): List<Int> =
-    (1..3).filter { slots.getOrNull(it - 1) == null }
+    (MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS).filter { slots.getOrNull(it - 1) == null }

@@ -1,5 +1,6 @@
 package com.velvelio.android.protocol
 
+import com.velvelio.android.BuildConfig
 import com.velvelio.android.model.AudioSpectrum
 import com.velvelio.android.model.DiscoveredServer
 import com.velvelio.android.model.MediaPlayerState
@@ -99,7 +100,7 @@ fun helloPayload(clientId: String, deviceName: String, deviceModel: String, requ
     "clientId" to clientId,
     "deviceName" to deviceName,
     "deviceModel" to deviceModel,
-    "appVersion" to "1.3.2",
+    "appVersion" to BuildConfig.VERSION_NAME,
     "requestPairing" to requestPairing,
 )
 

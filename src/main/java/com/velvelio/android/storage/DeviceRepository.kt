@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.velvelio.android.model.AppSettings
 import com.velvelio.android.model.AppearanceMode
+import com.velvelio.android.model.MAX_DEVICE_SLOTS
+import com.velvelio.android.model.MIN_DEVICE_SLOT
 import com.velvelio.android.model.PairedDevice
 import com.velvelio.android.model.RgbDirection
 import com.velvelio.android.model.RgbEffect
@@ -37,14 +39,14 @@ class DeviceRepository(context: Context) : PairingRepository {
         val json = store.getString("paired_devices") ?: return emptyList()
         return try {
             val array = JSONArray(json)
-            (0 until array.length()).mapNotNull { array.optJSONObject(it)?.toDevice() }.filter { it.slot in 1..3 }
+            (0 until array.length()).mapNotNull { array.optJSONObject(it)?.toDevice() }.filter { it.slot in MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS }
         } catch (e: Exception) {
             emptyList()
         }
     }
 
     override fun saveDevice(device: PairedDevice) {
-        require(device.slot in 1..3)
+        require(device.slot in MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS)
         // Any device already in the same slot is replaced, so each slot holds at most one device.
         val devices = loadDevices().filterNot { it.slot == device.slot } + device
         val array = JSONArray()
@@ -66,11 +68,11 @@ class DeviceRepository(context: Context) : PairingRepository {
     /**
      * A stored value outside 1..3 is clamped, so 0 reads as 1 and 7 as 3.
      */
-    fun activeSlot(): Int = preferences.getInt("active_slot", 1).coerceIn(1, 3)
+    fun activeSlot(): Int = preferences.getInt("active_slot", 1).coerceIn(MIN_DEVICE_SLOT, MAX_DEVICE_SLOTS)
     /**
      * Clamped the same way. This does not check that the slot holds a paired device.
      */
-    fun setActiveSlot(slot: Int) = preferences.edit().putInt("active_slot", slot.coerceIn(1, 3)).apply()
+    fun setActiveSlot(slot: Int) = preferences.edit().putInt("active_slot", slot.coerceIn(MIN_DEVICE_SLOT, MAX_DEVICE_SLOTS)).apply()
 
     fun loadSettings(): AppSettings {
         // Missing or unparseable settings give all defaults. A missing key falls back only for

@@ -35,8 +35,8 @@ import com.velvelio.android.model.RgbSettings
 import com.velvelio.android.rgb.RgbEngine
 import java.util.Locale
 
-/** The key total that the RGB position is spread over for the arrow cluster and the numpad. */
-private const val RGB_KEY_TOTAL = 66
+/** The key total that the RGB position is spread over. */
+internal const val RGB_KEY_TOTAL = 66
 
 /** One row of keys, sized by weight; [keyOffset] is the first key's index for the RGB effect. */
 @Composable

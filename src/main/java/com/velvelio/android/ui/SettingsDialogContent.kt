@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.velvelio.android.BuildConfig
 import com.velvelio.android.MainViewModel
 import com.velvelio.android.localization.LanguageOption
 import com.velvelio.android.localization.LocalizedStrings
@@ -82,7 +83,7 @@ fun SettingsDialogContent(
             Spacer(Modifier.weight(1f))
             TextButton(onClick = { viewModel.closeSettings() }) { Text(strings.text("close")) }
         }
-        Text(strings.text("version", "version" to "1.3.2"), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(strings.text("version", "version" to BuildConfig.VERSION_NAME), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(strings.text("language"), style = MaterialTheme.typography.titleMedium)
         Box {
             OutlinedButton(onClick = { expandedLanguage.value = true }) {

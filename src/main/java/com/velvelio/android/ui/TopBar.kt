@@ -34,6 +34,8 @@ import com.velvelio.android.MainUiState
 import com.velvelio.android.MainViewModel
 import com.velvelio.android.localization.LocalStrings
 import com.velvelio.android.model.ConnectionState
+import com.velvelio.android.model.MAX_DEVICE_SLOTS
+import com.velvelio.android.model.MIN_DEVICE_SLOT
 
 /**
  * Connection state and latency, the status message in the free space, the three slots with their
@@ -57,7 +59,7 @@ internal fun TopBar(ui: MainUiState, viewModel: MainViewModel, fnPressed: Boolea
             Text(strings.text("latency", "value" to ui.latencyMs), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onBackground)
         }
         StatusMessage(ui.message, Modifier.weight(1f))
-        (1..3).forEach { slot ->
+        (MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS).forEach { slot ->
             val active = slot == ui.activeSlot
             OutlinedButton(
                 onClick = { viewModel.connectSlot(slot) },
