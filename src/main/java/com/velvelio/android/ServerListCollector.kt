@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ServerListCollector(private val model: MainViewModel) : FlowCollector<List<DiscoveredServer>> {
     /**
-     * Lock presence is recomputed from the current slots and each new server list.
+     * Slot presence is recomputed from the current slots and each new server list.
      */
     override suspend fun emit(value: List<DiscoveredServer>) { model._ui.value = model._ui.value.copy(discoveredServers = value, slotOnline = pairedDevicePresence(model._ui.value.slots, value)) }
 }

@@ -9,5 +9,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * There is no default value, so reading this without a provider throws.
  */
 val LocalStrings: ProvidableCompositionLocal<LocalizedStrings> = staticCompositionLocalOf {
-    error("LocalizedStrings must be provided by MainScreen")
+    error("LocalizedStrings must be provided by MainContent")
 }

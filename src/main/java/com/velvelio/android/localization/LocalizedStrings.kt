@@ -5,7 +5,6 @@ import com.velvelio.android.model.ConnectionState
 import com.velvelio.android.model.MouseButton
 import com.velvelio.android.model.RgbEffect
 import com.velvelio.android.model.SwitchSound
-import kotlin.text.Regex
 
 class LocalizedStrings(
     private val catalog: LocalizationCatalog,

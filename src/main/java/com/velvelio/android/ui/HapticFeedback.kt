@@ -25,10 +25,6 @@ internal fun dispatchHaptic(
     }
 }
 
-/**
- * Fn mappings that begin with "key:" send another key, for example BACKSPACE gives "key:DELETE".
- * The others are named actions, and null means the key has no Fn action. Matching ignores case.
- */
 internal fun View.performVirBoardHaptic(enabled: Boolean) {
     dispatchHaptic(
         enabled = enabled,

@@ -98,6 +98,8 @@ object InputLayout {
     )
 
     /**
+     * Fn mappings that begin with "key:" send another key, for example BACKSPACE gives "key:DELETE".
+     * The others are named actions, and null means the key has no Fn action. Matching ignores case.
      * Returns null for FN and for 1–3, even though isFnLayerKey includes them.
      */
     fun fnActionFor(code: String): String? = when (code.uppercase()) {

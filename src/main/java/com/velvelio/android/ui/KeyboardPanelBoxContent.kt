@@ -35,10 +35,10 @@ private class KeyboardPanelBoxContent(
     private val animationTime: MutableLongState,
 ) {
     @Composable
-    operator fun invoke(maxWidthScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Rows are sized from the available height. Below 600dp the column scrolls instead of
         // squeezing rows, e.g. 540dp / 9 = 60dp.
-        val height = maxWidthScope.maxHeight
+        val height = boxScope.maxHeight
         val compactRgbLayout = height < 600.dp
         // With the numpad, 258dp is taken off first and the rest is split over 8, e.g. (700 - 258)
         // / 8 ≈ 55dp. Every branch is clamped to at most 66dp.
