@@ -12,9 +12,9 @@ import com.velvelio.android.input.lockStateKey
 import com.velvelio.android.model.AppSettings
 import com.velvelio.android.model.AudioSpectrum
 import com.velvelio.android.model.ConnectionState
+import com.velvelio.android.model.DeviceSlotPolicy
 import com.velvelio.android.model.DiscoveredServer
 import com.velvelio.android.model.MAX_DEVICE_SLOTS
-import com.velvelio.android.model.MIN_DEVICE_SLOT
 import com.velvelio.android.model.MouseButton
 import com.velvelio.android.model.PairedDevice
 import com.velvelio.android.model.RgbSettings
@@ -145,7 +145,7 @@ class MainViewModel(
         val current = _ui.value
         // Pairing is refused while another is pending, for a slot outside 1..3, for an occupied
         // slot, or for a server already paired in any slot.
-        if ((current.pairingInProgress || current.pendingPairing != null) || slot !in MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS) return
+        if ((current.pairingInProgress || current.pendingPairing != null) || !DeviceSlotPolicy.isValidSlot(slot)) return
         if (current.slots.getOrNull(slot - 1) != null) return
         if (current.slots.filterNotNull().any { sameServer(it, server) }) return
         val isManualEndpoint = server.serverId.startsWith("manual:", ignoreCase = true)

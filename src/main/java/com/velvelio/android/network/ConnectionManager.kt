@@ -7,11 +7,10 @@ import com.velvelio.android.input.PressedInputState
 import com.velvelio.android.input.lockStateKey
 import com.velvelio.android.model.AudioSpectrum
 import com.velvelio.android.model.ConnectionState
+import com.velvelio.android.model.DeviceSlotPolicy
 import com.velvelio.android.model.DiscoveredServer
 import com.velvelio.android.model.LockState
 import com.velvelio.android.model.LockStateUpdate
-import com.velvelio.android.model.MAX_DEVICE_SLOTS
-import com.velvelio.android.model.MIN_DEVICE_SLOT
 import com.velvelio.android.model.MediaPlayerState
 import com.velvelio.android.model.MouseButton
 import com.velvelio.android.model.PairedDevice
@@ -97,7 +96,7 @@ class ConnectionManager(
     )
 
     suspend fun beginPairing(slot: Int, server: DiscoveredServer): Result<PairingChallenge> = withContext(Dispatchers.IO) {
-        if (slot !in MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS) return@withContext Result.failure(IllegalArgumentException("Invalid device slot."))
+        if (!DeviceSlotPolicy.isValidSlot(slot)) return@withContext Result.failure(IllegalArgumentException("Invalid device slot."))
         // The generation tags this attempt; null means another pairing already holds the session.
         val generation = startPairingSession()
             ?: return@withContext Result.failure(IllegalStateException("Pairing already in progress."))

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.velvelio.android.model.AppSettings
 import com.velvelio.android.model.AppearanceMode
+import com.velvelio.android.model.DeviceSlotPolicy
 import com.velvelio.android.model.MAX_DEVICE_SLOTS
 import com.velvelio.android.model.MIN_DEVICE_SLOT
 import com.velvelio.android.model.PairedDevice
@@ -39,14 +40,14 @@ class DeviceRepository(context: Context) : PairingRepository {
         val json = store.getString("paired_devices") ?: return emptyList()
         return try {
             val array = JSONArray(json)
-            (0 until array.length()).mapNotNull { array.optJSONObject(it)?.toDevice() }.filter { it.slot in MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS }
+            (0 until array.length()).mapNotNull { array.optJSONObject(it)?.toDevice() }.filter { DeviceSlotPolicy.isValidSlot(it.slot) }
         } catch (e: Exception) {
             emptyList()
         }
     }
 
     override fun saveDevice(device: PairedDevice) {
-        require(device.slot in MIN_DEVICE_SLOT..MAX_DEVICE_SLOTS)
+        require(DeviceSlotPolicy.isValidSlot(device.slot))
         // Any device already in the same slot is replaced, so each slot holds at most one device.
         val devices = loadDevices().filterNot { it.slot == device.slot } + device
         val array = JSONArray()
